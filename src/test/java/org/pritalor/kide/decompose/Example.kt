@@ -28,18 +28,19 @@ public class CounterProcessor : PresentationProcessor<Unit, CounterState, Unit> 
     override fun stateToSave(): CounterState = state
 }
 
+/** Retains the counter under the key "counter", with its state saved in [stateKeeper]. */
+public fun retainCounter(instanceKeeper: InstanceKeeper, stateKeeper: StateKeeper): CounterProcessor =
+    instanceKeeper.retainedProcessor("counter", stateKeeper, CounterState.serializer(), ::CounterProcessor)
+
 /** Plays the host's part: retains, saves, restores after process death, and destroys. */
 public fun main() {
-    fun retain(instanceKeeper: InstanceKeeper, stateKeeper: StateKeeper): CounterProcessor =
-        instanceKeeper.retainedProcessor("counter", stateKeeper, CounterState.serializer(), ::CounterProcessor)
-
     val instanceKeeper = InstanceKeeperDispatcher()
     val stateKeeper = StateKeeperDispatcher()
-    val counter = retain(instanceKeeper, stateKeeper)
-    println("Same processor for the same key: ${counter === retain(instanceKeeper, stateKeeper)}")
+    val counter = retainCounter(instanceKeeper, stateKeeper)
+    println("Same processor for the same key: ${counter === retainCounter(instanceKeeper, stateKeeper)}")
 
-    counter.state = CounterState(count = 3)
-    val restored = retain(InstanceKeeperDispatcher(), StateKeeperDispatcher(stateKeeper.save()))
+    counter.state = CounterState(3)
+    val restored = retainCounter(InstanceKeeperDispatcher(), StateKeeperDispatcher(stateKeeper.save()))
     println("Restored after process death: ${restored.state}")
 
     instanceKeeper.destroy()
