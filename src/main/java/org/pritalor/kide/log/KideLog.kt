@@ -7,7 +7,7 @@ public object KideLog {
     public fun isLoggable(level: LogLevel): Boolean = true
 
     /** Prints [message] with its [level] and [tag], then the stack trace of [throwable], if any. */
-    public fun log(level: LogLevel, tag: String, message: String, throwable: Throwable? = null) {
+    public fun log(level: LogLevel, tag: String, message: String, throwable: Throwable?) {
         System.err.println("$level $tag: $message")
         throwable?.printStackTrace()
     }
