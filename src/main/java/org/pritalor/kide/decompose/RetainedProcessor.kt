@@ -58,7 +58,7 @@ public fun <P : PresentationProcessor<*, *, *>> InstanceKeeper.retainedProcessor
     @Suppress("UNCHECKED_CAST")
     val serializer = stateSerializer as KSerializer<ViewState>
     @Suppress("UNCHECKED_CAST")
-    val restorable = (processor as PresentationProcessor<*, ViewState, *>)
+    val restorable = processor as PresentationProcessor<*, ViewState, *>
     // For example, key "list" gives "org.pritalor.kide.view_state.list". Keys with equal toString
     // values share one saved entry.
     val stateKey = "org.pritalor.kide.view_state.$key"
